@@ -350,6 +350,8 @@ public class ValneDex implements Validation
       result = v.parseDocument(xmlFile, errFile, _info, p, 1);
       if (result < 0) // eroare la parsare
       {
+        if (result == -3)
+          _fatalErrors = v.getFatalErrors();
         return result;
       }
       // apelează validatorul - pe complet!
