@@ -499,9 +499,9 @@ public class ValneDex implements Validation
       }
 
       // PREGĂTIŢI DB
-      try
+      try (FileInputStream fis = new FileInputStream(args[0]))
       {
-        prop.load(new FileInputStream(args[0]));
+        prop.load(fis);
         dbUsername = prop.getProperty("user");
         dbPassword = prop.getProperty("password");
         String cs = prop.getProperty("connection");
