@@ -4,12 +4,12 @@ package valnedex;
  * Contract for one version-specific parameter set. ValneDex creates implementations by reflection
  * with Class.newInstance, so each one needs an accessible no-argument constructor.
  */
-public abstract interface DUKParameters
+public interface DUKParameters
 {
   /**
    * Looks up an obligation in the nomenclature.
    * @param codOblig the obligation code
    * @return the nomenclature row {cod, id, d112, nume}, or null when the code is unknown
    */
-  public abstract String[] getObligatie(String codOblig);
+  public String[] getObligatie(String codOblig);
 }

@@ -6,7 +6,7 @@ import java.sql.Connection;
  * Contract for one version-specific validator. ValneDex creates implementations by reflection
  * with Class.newInstance, so each one needs an accessible no-argument constructor.
  */
-public abstract interface DUKValidation
+public interface DUKValidation
 {
   /**
    * Reads, parses and validates the xml document from a file and appends a list of problems,
@@ -21,7 +21,7 @@ public abstract interface DUKValidation
    * @return status indicator; -3 signals a fatal error (see getFatalErrors)
    * @see DUKInfo
    */
-  public abstract int parseDocument(String xmlFile, String errFile, DUKInfo dukInfo,
+  public int parseDocument(String xmlFile, String errFile, DUKInfo dukInfo,
       DUKParameters parameters, int errorLevel);
   
   /**
@@ -35,7 +35,7 @@ public abstract interface DUKValidation
    * @param parameters reference to an external instance of DUKParameters class
    * @return status indicator; -3 signals a fatal error (see getFatalErrors)
    */
-  public abstract int parseDocument(String xmlFile, String errFile, DUKInfo dukInfo,
+  public int parseDocument(String xmlFile, String errFile, DUKInfo dukInfo,
       DUKParameters parameters);
 
   /**
@@ -46,25 +46,25 @@ public abstract interface DUKValidation
    * 1 - a connection to db is currently used
    * -1 - invalid connection
    */
-  public abstract int setDbConnection(Connection con);
+  public int setDbConnection(Connection con);
   /**
    * Allows the use of the existing connection to db
    */
-  public abstract void enableDbOperation();
+  public void enableDbOperation();
   /**
    * Disables the use of the existing connection to db
    */
-  public abstract void disableDbOperation();
+  public void disableDbOperation();
   
   /**
    * Describes the fatal error of the last parse. The dispatcher reads it only after parseDocument
    * has returned -3.
    */
-  public abstract String getFatalErrors();
+  public String getFatalErrors();
 
   /**
    * Sets the validation option (see Options).
    * @param options the selected option
    */
-  public abstract void setOption(long options);
+  public void setOption(long options);
 }
