@@ -469,7 +469,7 @@ public class ValneDex implements Validation
     // nr. de declaraţii procesate
     int nrDeclaratiiApelate = 0;
 
-    java.util.Date orainceput = new java.util.Date(), orasfarsit = null;
+    Date orainceput = new Date(), orasfarsit = null;
     SimpleDateFormat formatter = null, formatterOld = null;
     formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
     formatter.setLenient(false);
@@ -594,17 +594,15 @@ public class ValneDex implements Validation
         nrDeclaratiiApelate += 1;
       }
 
+      orasfarsit = new Date();
+      try
       {
-        java.util.Date temporar = new java.util.Date();
-        try
-        {
-          // declarationFileName holds the name from the last row read, the one with month 0. The
-          // "#" prefix marks a session that processed at least one declaration.
-          bw.write(nl + formatter.format(temporar) + " Sfarsit sesiune (durata=" + Long.toString(temporar.getTime() - orainceput.getTime()) + " ms): " + declarationFileName + nl + ((nrDeclaratiiApelate != 0)? "#" : " ") + "   S-au procesat " + nrDeclaratiiApelate + " declaratii");
-        }
-        catch (IOException e)
-        {
-        }
+        // declarationFileName holds the name from the last row read, the one with month 0. The
+        // "#" prefix marks a session that processed at least one declaration.
+        bw.write(nl + formatter.format(orasfarsit) + " Sfarsit sesiune (durata=" + Long.toString(orasfarsit.getTime() - orainceput.getTime()) + " ms): " + declarationFileName + nl + ((nrDeclaratiiApelate != 0)? "#" : " ") + "   S-au procesat " + nrDeclaratiiApelate + " declaratii");
+      }
+      catch (IOException e)
+      {
       }
       conn.close();
       try
@@ -684,7 +682,7 @@ public class ValneDex implements Validation
         }
       }
 
-      orasfarsit = new java.util.Date();
+      orasfarsit = new Date();
       // afisează rezultatul
       System.out.println("xmlFile = " + args[0]);
       System.out.println("errFile = " + ((errFile.equals(""))? (args[0] + ".err.txt") : errFile));
