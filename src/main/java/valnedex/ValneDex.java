@@ -446,7 +446,6 @@ public class ValneDex implements Validation
    */
   public static void main(String[] args)
   {
-    String nl = System.getProperty("line.separator");
     // obiect connection la db
     DUKConnection conn = null;
     // variabile folosite la conectare
@@ -534,7 +533,7 @@ public class ValneDex implements Validation
       {
         // Opened in append mode, so every session adds to the same daily file.
         bw = new BufferedWriter(new FileWriter(logFilePath, true));
-        bw.write(nl + formatter.format(orainceput) + " Inceput sesiune");
+        bw.write(_nl + formatter.format(orainceput) + " Inceput sesiune");
       }
       catch (Throwable e)
       {
@@ -549,7 +548,7 @@ public class ValneDex implements Validation
       {
         try
         {
-          bw.write(nl + "eroare conectare: " + temp);
+          bw.write(_nl + "eroare conectare: " + temp);
           bw.close();
         }
         catch (Throwable e)
@@ -584,7 +583,7 @@ public class ValneDex implements Validation
           try
           {
             // Drops the last four characters of the file name, so "decl.xml" is logged as "decl".
-            bw.write(nl + "    eroare tehnica la declaratia " + ((String) o[0]).substring(0, ((String) o[0]).length() - 4) + ": " + validator.getFatalErrors());
+            bw.write(_nl + "    eroare tehnica la declaratia " + ((String) o[0]).substring(0, ((String) o[0]).length() - 4) + ": " + validator.getFatalErrors());
           }
           catch (IOException e)
           {
@@ -599,7 +598,7 @@ public class ValneDex implements Validation
       {
         // declarationFileName holds the name from the last row read, the one with month 0. The
         // "#" prefix marks a session that processed at least one declaration.
-        bw.write(nl + formatter.format(orasfarsit) + " Sfarsit sesiune (durata=" + Long.toString(orasfarsit.getTime() - orainceput.getTime()) + " ms): " + declarationFileName + nl + ((nrDeclaratiiApelate != 0)? "#" : " ") + "   S-au procesat " + nrDeclaratiiApelate + " declaratii");
+        bw.write(_nl + formatter.format(orasfarsit) + " Sfarsit sesiune (durata=" + Long.toString(orasfarsit.getTime() - orainceput.getTime()) + " ms): " + declarationFileName + _nl + ((nrDeclaratiiApelate != 0)? "#" : " ") + "   S-au procesat " + nrDeclaratiiApelate + " declaratii");
       }
       catch (IOException e)
       {
