@@ -543,12 +543,12 @@ public class ValneDex implements Validation
 
       // conectare la baza de date
       conn = new DUKConnection();
-      String temp = conn.connectDB(connString, dbUsername, dbPassword);
-      if (temp != null) // daca nu s-a conectat bine la db
+      String connError = conn.connectDB(connString, dbUsername, dbPassword);
+      if (connError != null) // daca nu s-a conectat bine la db
       {
         try
         {
-          bw.write(_nl + "eroare conectare: " + temp);
+          bw.write(_nl + "eroare conectare: " + connError);
           bw.close();
         }
         catch (Throwable e)
@@ -573,17 +573,17 @@ public class ValneDex implements Validation
         {
           break;
         }
-        String err1 = xmlPath + (String) o[0];
+        String xmlFile = xmlPath + declarationFileName;
         int validRet =
-            validator.parseDocument(err1, err1 + ".err", ((Integer) o[1]).intValue(), luna2, "L");
+            validator.parseDocument(xmlFile, xmlFile + ".err", ((Integer) o[1]).intValue(), luna2, "L");
 
-        if (validRet == (-3))
+        if (validRet == -3)
         {
           // tratez eroarea tehnica in fisierul log
           try
           {
             // Drops the last four characters of the file name, so "decl.xml" is logged as "decl".
-            bw.write(_nl + "    eroare tehnica la declaratia " + ((String) o[0]).substring(0, ((String) o[0]).length() - 4) + ": " + validator.getFatalErrors());
+            bw.write(_nl + "    eroare tehnica la declaratia " + declarationFileName.substring(0, declarationFileName.length() - 4) + ": " + validator.getFatalErrors());
           }
           catch (IOException e)
           {
