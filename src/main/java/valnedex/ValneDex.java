@@ -238,7 +238,7 @@ public class ValneDex implements Validation
       return -5;
     }
     // Returns the validator result, or -4 when the period fell back to the first row.
-    return (result != 0)? result : 0;
+    return result;
   }
 
   public /* inherited */ int parseDocument(String xmlFile, String errFile, String version)
@@ -306,7 +306,7 @@ public class ValneDex implements Validation
       // erori gen situaţia în care nu se poate scrie în errFile etc.
       return -5;
     }
-    return (result != 0)? result : 0;
+    return result;
   }
   
   /**
